@@ -3,6 +3,9 @@ package com.wallet.ncent.mobile.recharge;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 public class MainActivity extends FragmentActivity
 {
 	public static final String my_pref_name = "free_fund_pref";
@@ -19,6 +22,8 @@ public class MainActivity extends FragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		ImageLoader.getInstance().init(
+				ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		databaseHandler = new com.wallet.ncent.mobile.recharge.Callback(this);
 		if (savedInstanceState == null)
 		{

@@ -1,0 +1,70 @@
+package com.wallet.ncent.mobile.recharge;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import java.net.InetAddress;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import webstub.WebBackend;
+
+/** The host's part, for the tests and the start: the backend stand-in, the proxy settings, launches. */
+class Harness {
+	final WebBackend backend;
+	final PausedExecutorService executor = new PausedExecutorService();
+
+	Harness() throws Exception {
+		backend = new WebBackend();
+		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+	}
+
+	/** Starts MainActivity as the launcher would and lets the launch finish. */
+	MainActivity launch() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Launches once, lets the stand-in hold this install's user as registered with this credit, and launches again. */
+	MainActivity launchRegistered(double wallet) {
+		launch();
+		WebBackend.User user = backend.user(adId());
+		user.registered = true;
+		user.wallet = wallet;
+		return launch();
+	}
+
+	/** Runs the queued background tasks and the main looper until neither has work left. */
+	void settle() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (executor.runAll() > 0);
+	}
+
+	static String adId() {
+		return prefs().getString(MainActivity.google_key, null);
+	}
+
+	static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication()
+				.getSharedPreferences(MainActivity.my_pref_name, Context.MODE_PRIVATE);
+	}
+
+	static Fragment screen(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	void close() {
+		backend.stop();
+		executor.shutdown();
+	}
+}
