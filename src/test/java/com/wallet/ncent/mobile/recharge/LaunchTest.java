@@ -3,7 +3,10 @@ package com.wallet.ncent.mobile.recharge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -14,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import webstub.WebBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -42,5 +49,35 @@ public class LaunchTest {
 		assertEquals("/FreeFund/bridge.php", request.get("path"));
 		assertEquals(Harness.adId(), request.get("ad_id"));
 		assertEquals(Ids.getHash(activity), request.get("auth"));
+	}
+
+	@Test
+	public void registeredUserLandsOnOffersWithStoredOffersAndHistory() {
+		harness.launch();
+		WebBackend.User user = harness.backend.user(Harness.adId());
+		user.registered = true;
+		user.wallet = 12.5;
+		user.history.add(new String[] {"9876543210", "Airtel", "50", "pending"});
+
+		MainActivity activity = harness.launch();
+		assertTrue(Harness.screen(activity) instanceof Element);
+		assertEquals("12.5", ((TextView) activity.findViewById(R.id.wallet_amount)).getText().toString());
+		Callback database = new Callback(activity);
+		assertEquals(3, database.getAllElements().size());
+		assertEquals("Cricket Live", database.getAllElements().get(2).name);
+		TransactionItem entry = database.getAllTransactions().get(0);
+		assertEquals("9876543210 Airtel 50 pending",
+				entry.number + " " + entry.operator + " " + entry.amount + " " + entry.status);
+	}
+
+	@Test
+	public void offlineLaunchWarnsAndSendsNothing() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		MainActivity activity = harness.launch();
+		assertEquals("Internet connection Error.! Connect internet and relaunch application",
+				ShadowToast.getTextOfLatestToast());
+		assertTrue(harness.backend.requests.isEmpty());
+		assertTrue(Harness.screen(activity) instanceof LauncherFragment);
 	}
 }
