@@ -2,11 +2,16 @@ package com.wallet.ncent.mobile.recharge;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +39,39 @@ class Harness {
 		return activity;
 	}
 
-	/** Launches once, lets the stand-in hold this install's user as registered with this credit, and launches again. */
-	MainActivity launchRegistered(double wallet) {
+	/**
+	 * Launches once, lets the stand-in hold this install's user as registered with this credit and
+	 * history, and launches again.
+	 */
+	MainActivity launchRegistered(double wallet, String[]... history) {
 		launch();
 		WebBackend.User user = backend.user(adId());
 		user.registered = true;
 		user.wallet = wallet;
+		user.history.addAll(Arrays.asList(history));
 		return launch();
+	}
+
+	/** Clicks a view and lets what it started finish. */
+	void click(View view) {
+		view.performClick();
+		settle();
+	}
+
+	/** Opens the offers screen's menu and clicks its item at this position. */
+	void menu(MainActivity activity, int position) {
+		click(activity.findViewById(R.id.menu_icon));
+		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView();
+		click(items.getChildAt(position));
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the queued background tasks and the main looper until neither has work left. */

@@ -63,8 +63,8 @@ public class LaunchTest {
 		assertTrue(Harness.screen(activity) instanceof Element);
 		assertEquals("12.5", ((TextView) activity.findViewById(R.id.wallet_amount)).getText().toString());
 		Callback database = new Callback(activity);
-		assertEquals(3, database.getAllElements().size());
-		assertEquals("Cricket Live", database.getAllElements().get(2).name);
+		assertEquals(4, database.getAllElements().size());
+		assertEquals("Cricket Live", database.getAllElements().get(3).name);
 		TransactionItem entry = database.getAllTransactions().get(0);
 		assertEquals("9876543210 Airtel 50 pending",
 				entry.number + " " + entry.operator + " " + entry.amount + " " + entry.status);
