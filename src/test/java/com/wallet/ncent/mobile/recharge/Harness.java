@@ -11,7 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +82,23 @@ class Harness {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (executor.runAll() > 0);
+	}
+
+	/** The app's calls that reached the stand-in, less the image loader's icon fetches, which run on their own. */
+	List<Map<String, String>> calls() {
+		List<Map<String, String>> calls = new ArrayList<>();
+		for (Map<String, String> request : backend.requests) {
+			if (!request.get("path").startsWith("/icons/")) {
+				calls.add(request);
+			}
+		}
+		return calls;
+	}
+
+	/** The last call the stand-in received. */
+	Map<String, String> lastCall() {
+		List<Map<String, String>> calls = calls();
+		return calls.get(calls.size() - 1);
 	}
 
 	static String adId() {

@@ -45,7 +45,7 @@ public class LaunchTest {
 
 		harness.settle();
 		assertTrue(Harness.screen(activity) instanceof SignUp);
-		Map<String, String> request = harness.backend.requests.get(0);
+		Map<String, String> request = harness.calls().get(0);
 		assertEquals("/FreeFund/bridge.php", request.get("path"));
 		assertEquals(Harness.adId(), request.get("ad_id"));
 		assertEquals(Ids.getHash(activity), request.get("auth"));
@@ -77,7 +77,7 @@ public class LaunchTest {
 		MainActivity activity = harness.launch();
 		assertEquals("Internet connection Error.! Connect internet and relaunch application",
 				ShadowToast.getTextOfLatestToast());
-		assertTrue(harness.backend.requests.isEmpty());
+		assertTrue(harness.calls().isEmpty());
 		assertTrue(Harness.screen(activity) instanceof LauncherFragment);
 	}
 }

@@ -49,7 +49,7 @@ public class RechargeTest {
 		fill("9876543210", "50", "Airtel", "Delhi");
 		assertEquals("sent successfully.", ShadowToast.getTextOfLatestToast());
 		assertEquals(70f, storedCredit(), 0f);
-		Map<String, String> sent = harness.backend.requests.get(harness.backend.requests.size() - 1);
+		Map<String, String> sent = harness.lastCall();
 		assertEquals("/FreeFund/recharge.php", sent.get("path"));
 		assertEquals(Harness.adId(), sent.get("u_id"));
 		assertEquals("Delhi", sent.get("u_circle"));
@@ -60,7 +60,7 @@ public class RechargeTest {
 
 	@Test
 	public void eachInvalidFieldHasItsToastAndSendsNothing() {
-		int sent = harness.backend.requests.size();
+		int sent = harness.calls().size();
 		String amount = "Fill Valid amount.You can make recharge of min Rs.50";
 		String[][] cases = {
 				{"987654321", "50", "Airtel", "Delhi", "Fill Valid mobile number"},
@@ -74,7 +74,7 @@ public class RechargeTest {
 			fill(c[0], c[1], c[2], c[3]);
 			assertEquals(c[1], c[4], ShadowToast.getTextOfLatestToast());
 		}
-		assertEquals(sent, harness.backend.requests.size());
+		assertEquals(sent, harness.calls().size());
 	}
 
 	@Test

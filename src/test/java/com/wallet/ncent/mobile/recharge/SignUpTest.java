@@ -42,7 +42,7 @@ public class SignUpTest {
 	public void signUpRegistersTheUser() {
 		fill(" Asha Rao ", "asha@example.in", "9876543210", "Kerala");
 		assertEquals("Congratulations !!,Now you are member with Free Fund", ShadowToast.getTextOfLatestToast());
-		Map<String, String> sent = harness.backend.requests.get(harness.backend.requests.size() - 1);
+		Map<String, String> sent = harness.lastCall();
 		assertEquals("/FreeFund/register.php", sent.get("path"));
 		assertEquals("Asha Rao", sent.get("u_name"));
 		WebBackend.User user = harness.backend.user(Harness.adId());
@@ -52,7 +52,7 @@ public class SignUpTest {
 
 	@Test
 	public void eachShortFieldHasItsToastAndSendsNothing() {
-		int sent = harness.backend.requests.size();
+		int sent = harness.calls().size();
 		fill("Ash", "asha@example.in", "9876543210", "Kerala");
 		assertEquals("Enter a valid name", ShadowToast.getTextOfLatestToast());
 		fill("Asha", "a@b.in", "9876543210", "Kerala");
@@ -61,7 +61,7 @@ public class SignUpTest {
 		assertEquals("Enter a valid mobile number", ShadowToast.getTextOfLatestToast());
 		fill("Asha", "asha@example.in", "9876543210", "K ");
 		assertEquals("Enter a valid region or state", ShadowToast.getTextOfLatestToast());
-		assertEquals(sent, harness.backend.requests.size());
+		assertEquals(sent, harness.calls().size());
 	}
 
 	@Test
