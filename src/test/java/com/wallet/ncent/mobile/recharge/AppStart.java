@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,16 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+	@Rule
+	public final Harness harness = new Harness();
+
 	@Test
-	public void start() throws Exception {
-		Harness harness = new Harness();
-		try {
-			Fragment screen = Harness.screen(harness.launch());
-			System.out.println("Screen: " + screen.getClass().getSimpleName());
-			print(screen.getView());
-		} finally {
-			harness.close();
-		}
+	public void start() {
+		Fragment screen = Harness.screen(harness.launch());
+		System.out.println("Screen: " + screen.getClass().getSimpleName());
+		print(screen.getView());
 	}
 
 	private static void print(View view) {

@@ -11,8 +11,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ElementTest.LastWebView.class)
 public class ElementTest {
-	Harness harness;
+	@Rule
+	public final Harness harness = new Harness();
 
 	/** Keeps the last WebView that loaded a url: the offer's browser is never attached to a screen. */
 	@Implements(WebView.class)
@@ -43,15 +43,6 @@ public class ElementTest {
 		}
 	}
 
-	@Before
-	public void start() throws Exception {
-		harness = new Harness();
-	}
-
-	@After
-	public void stop() {
-		harness.close();
-	}
 
 	/** The offer rows, newest stored first as the screen lists them. */
 	private static View row(MainActivity activity, int index) {

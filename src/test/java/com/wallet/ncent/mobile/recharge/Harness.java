@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -24,11 +25,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import webstub.WebBackend;
 
 /** The host's part, for the tests and the start: the backend stand-in, the proxy settings, launches. */
-class Harness {
-	final WebBackend backend;
+class Harness extends ExternalResource {
+	WebBackend backend;
 	final PausedExecutorService executor = new PausedExecutorService();
 
-	Harness() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		backend = new WebBackend();
 		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
 		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
@@ -114,7 +116,8 @@ class Harness {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
-	void close() {
+	@Override
+	protected void after() {
 		backend.stop();
 		executor.shutdown();
 	}

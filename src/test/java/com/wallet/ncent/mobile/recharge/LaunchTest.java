@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +23,9 @@ import webstub.WebBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-	Harness harness;
+	@Rule
+	public final Harness harness = new Harness();
 
-	@Before
-	public void start() throws Exception {
-		harness = new Harness();
-	}
-
-	@After
-	public void stop() {
-		harness.close();
-	}
 
 	@Test
 	public void newInstallShowsLauncherThenSignsUp() {

@@ -9,8 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest {
-	Harness harness;
+	@Rule
+	public final Harness harness = new Harness();
 
-	@Before
-	public void start() throws Exception {
-		harness = new Harness();
-	}
-
-	@After
-	public void stop() {
-		harness.close();
-	}
 
 	@Test
 	public void accountListsHistoryAndGatesRecharge() {

@@ -8,8 +8,8 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
-	Harness harness;
+	@Rule
+	public final Harness harness = new Harness();
 
 	@Before
-	public void start() throws Exception {
-		harness = new Harness();
+	public void start() {
 		harness.launchRegistered(0);
-	}
-
-	@After
-	public void stop() {
-		harness.close();
 	}
 
 	/** Sends a broadcast as the system would, to the receivers that the manifest registers. */

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +17,14 @@ import webstub.WebBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
-	Harness harness;
+	@Rule
+	public final Harness harness = new Harness();
 	MainActivity activity;
 
 	@Before
-	public void start() throws Exception {
-		harness = new Harness();
+	public void start() {
 		activity = harness.launchRegistered(120);
 		harness.menu(activity, 1);
-	}
-
-	@After
-	public void stop() {
-		harness.close();
 	}
 
 	private void fill(String number, String amount, String operator, String circle) {

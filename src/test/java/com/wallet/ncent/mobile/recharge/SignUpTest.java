@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,18 +16,13 @@ import webstub.WebBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
-	Harness harness;
+	@Rule
+	public final Harness harness = new Harness();
 	MainActivity activity;
 
 	@Before
-	public void start() throws Exception {
-		harness = new Harness();
+	public void start() {
 		activity = harness.launch();
-	}
-
-	@After
-	public void stop() {
-		harness.close();
 	}
 
 	private void fill(String name, String email, String number, String region) {
