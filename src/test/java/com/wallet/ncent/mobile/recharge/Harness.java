@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -97,7 +98,7 @@ class Harness extends ExternalResource {
 		return calls;
 	}
 
-	/** The last call the stand-in received. */
+	/** The last of those calls. */
 	Map<String, String> lastCall() {
 		List<Map<String, String>> calls = calls();
 		return calls.get(calls.size() - 1);
@@ -107,7 +108,7 @@ class Harness extends ExternalResource {
 		return prefs().getString(MainActivity.google_key, null);
 	}
 
-	static android.content.SharedPreferences prefs() {
+	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication()
 				.getSharedPreferences(MainActivity.my_pref_name, Context.MODE_PRIVATE);
 	}
