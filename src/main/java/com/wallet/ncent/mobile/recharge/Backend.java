@@ -62,7 +62,7 @@ public class Backend extends BroadcastReceiver {
 			String[] split = referrer.split("&");
 			for (int i = 0; i < split.length; i++) {
 				String[] pairs = split[i].split("=");
-				referralParams.put(pairs[0], pairs[1]);
+				if (pairs.length > 1) referralParams.put(pairs[0], pairs[1]);
 			}
 			// Reports the advertising id together with the referring utm_medium
 			backEnd = new AsyncTask<String, Void, Void>() {
@@ -106,7 +106,7 @@ public class Backend extends BroadcastReceiver {
 			} catch (GooglePlayServicesRepairableException e) {
 				e.printStackTrace();
 			}
-			return adInfo.getId();
+			return adInfo != null ? adInfo.getId() : "default";
 	}
 
 	private String makeHttpRequest(String url, List<NameValuePair> postData) {

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,5 +123,6 @@ class Harness extends ExternalResource {
 	protected void after() {
 		backend.stop();
 		executor.shutdown();
+		AdvertisingIdClient.servicesAvailable = true;
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.util.Map;
 
 import org.junit.Before;
@@ -55,6 +57,15 @@ public class ReceiversTest {
 	public void installReferrerReportsTheReferral() throws Exception {
 		assertEquals(1, broadcast(referrer("utm_source%3Dandroidapp%26utm_medium%3Dfriend-key")));
 		assertEquals("friend-key", harness.backend.user(Harness.adId()).referrer);
+		assertEquals(1, broadcast(referrer("utm_source%3Dandroidapp%26%26debug%26utm_medium%3Dother-key")));
+		assertEquals("other-key", harness.backend.user(Harness.adId()).referrer);
+	}
+
+	@Test
+	public void referrerWithoutPlayServicesReportsTheDefaultId() throws Exception {
+		AdvertisingIdClient.servicesAvailable = false;
+		assertEquals(1, broadcast(referrer("utm_medium%3Dfriend-key")));
+		assertEquals("friend-key", harness.backend.user("default").referrer);
 	}
 
 	@Test

@@ -14,9 +14,14 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class AdvertisingIdClient {
+	/** False stands for a device without Play services; only a test sets it. */
+	public static boolean servicesAvailable = true;
 
 	public static synchronized Info getAdvertisingIdInfo(Context context) throws IOException,
 			GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+		if (!servicesAvailable) {
+			throw new GooglePlayServicesNotAvailableException();
+		}
 		SharedPreferences prefs = context.getSharedPreferences("advertising_id", Context.MODE_PRIVATE);
 		String id = prefs.getString("id", null);
 		if (id == null) {
