@@ -156,10 +156,14 @@ public class LauncherFragment extends Fragment
 						.getHash(getActivity())));
 				try
 				{
-					JSONObject freeFundObj = new JSONObject(
-							makeHttpRequest(
-									"http://api.example/FreeFund/bridge.php",
-									reqParam)).getJSONObject("FreeFundV1");
+					String response = makeHttpRequest(
+							"http://api.example/FreeFund/bridge.php", reqParam);
+					if (response == null)
+					{
+						return "no answer from the server";
+					}
+					JSONObject freeFundObj = new JSONObject(response)
+							.getJSONObject("FreeFundV1");
 
 					putString(freeFundObj.getString("Registered"),
 							MainActivity.is_user_registered);
@@ -209,7 +213,7 @@ public class LauncherFragment extends Fragment
 					e.printStackTrace();
 				}
 
-				return null;
+				return "unreadable answer from the server";
 			}
 
 			@Override

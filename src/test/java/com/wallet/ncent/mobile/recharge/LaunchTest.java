@@ -62,6 +62,21 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void unreadableOrMissingAnswerWarnsAndStays() {
+		harness.launch();
+		harness.backend.user(Harness.adId()).history.add(new String[] {"9876543210", "Airtel", "50", null});
+		MainActivity activity = harness.launch();
+		assertEquals("Sending failed.Please try again later", ShadowToast.getTextOfLatestToast());
+		assertTrue(Harness.screen(activity) instanceof LauncherFragment);
+
+		harness.backend.stop();
+		ShadowToast.reset();
+		activity = harness.launch();
+		assertEquals("Sending failed.Please try again later", ShadowToast.getTextOfLatestToast());
+		assertTrue(Harness.screen(activity) instanceof LauncherFragment);
+	}
+
+	@Test
 	public void offlineLaunchWarnsAndSendsNothing() {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
