@@ -150,69 +150,80 @@ public class Recharge extends Fragment
 									.show();
 						} else
 						{
+							if (rechargeTask.getStatus() != AsyncTask.Status.PENDING)
+							{
+								rechargeTask = new RechargeTask();
+							}
 							rechargeTask.execute((Void)null);
 						}
 					}
 				}
 			}
 		});
-		rechargeTask = new AsyncTask<Void, Void, String>()
+		rechargeTask = new RechargeTask();
+	}
+
+	class RechargeTask extends AsyncTask<Void, Void, String>
+	{
+		@Override
+		protected void onPreExecute()
 		{
-			@Override
-			protected void onPreExecute()
+			dialog.show();
+			super.onPreExecute();
+		}
+		@Override
+		protected String doInBackground(Void... params)
+		{
+			List<NameValuePair> info = new ArrayList<NameValuePair>();
+			info.add(new BasicNameValuePair("u_id", getActivity()
+					.getSharedPreferences(MainActivity.my_pref_name,
+							Context.MODE_PRIVATE).getString(
+							MainActivity.google_key, "")));
+			info.add(new BasicNameValuePair("u_number", mobileNumberEdit
+					.getText().toString().trim()));
+			info.add(new BasicNameValuePair("u_op_code", operatorEdit
+					.getText().toString().trim()));
+			info.add(new BasicNameValuePair("u_amount", amountEdit
+					.getText().toString().trim()));
+			info.add(new BasicNameValuePair("u_circle", circleEdit
+					.getText().toString().trim()));
+
+			String data = makeHttpRequest(
+					"http://api.example/FreeFund/recharge.php", info);
+			return data;
+		}
+
+		@Override
+		protected void onPostExecute(String result)
+		{
+			super.onPostExecute(result);
+			dialog.dismiss();
+			if (result != null && result.equalsIgnoreCase("done"))
 			{
-				dialog.show();
-				super.onPreExecute();
-			}
-			@Override
-			protected String doInBackground(Void... params)
-			{
-				List<NameValuePair> info = new ArrayList<NameValuePair>();
-				info.add(new BasicNameValuePair("u_id", getActivity()
+				Toast.makeText(getActivity(), "sent successfully.",
+						Toast.LENGTH_SHORT).show();
+				getActivity()
 						.getSharedPreferences(MainActivity.my_pref_name,
-								Context.MODE_PRIVATE).getString(
-								MainActivity.google_key, "")));
-				info.add(new BasicNameValuePair("u_number", mobileNumberEdit
-						.getText().toString().trim()));
-				info.add(new BasicNameValuePair("u_op_code", operatorEdit
-						.getText().toString().trim()));
-				info.add(new BasicNameValuePair("u_amount", amountEdit
-						.getText().toString().trim()));
-				info.add(new BasicNameValuePair("u_circle", circleEdit
-						.getText().toString().trim()));
-
-				String data = makeHttpRequest(
-						"http://api.example/FreeFund/recharge.php", info);
-				return data;
-			}
-
-			@Override
-			protected void onPostExecute(String result)
+								Context.MODE_PRIVATE)
+						.edit()
+						.putFloat(
+								MainActivity.wallet_credit,
+								walletCredit
+										- Float.parseFloat(amountEdit
+												.getText().toString()
+												.trim())).commit();
+				walletCredit = getActivity()
+						.getSharedPreferences(MainActivity.my_pref_name,
+								Context.MODE_PRIVATE).getFloat(
+								MainActivity.wallet_credit, 0f);
+				
+			} else
 			{
-				super.onPostExecute(result);
-				dialog.dismiss();
-				if (result != null && result.equalsIgnoreCase("done"))
-				{
-					Toast.makeText(getActivity(), "sent successfully.",
-							Toast.LENGTH_SHORT).show();
-					getActivity()
-							.getSharedPreferences(MainActivity.my_pref_name,
-									Context.MODE_PRIVATE)
-							.edit()
-							.putFloat(
-									MainActivity.wallet_credit,
-									walletCredit
-											- Float.parseFloat(amountEdit
-													.getText().toString()
-													.trim())).commit();
-					walletCredit = getActivity()
-							.getSharedPreferences(MainActivity.my_pref_name,
-									Context.MODE_PRIVATE).getFloat(
-									MainActivity.wallet_credit, 0f);
-					
-				}
+				Toast.makeText(getActivity(),
+						"Sending failed.Please try again later",
+						Toast.LENGTH_SHORT).show();
 			}
-		};
+		}
 	}
 	
 	@Override

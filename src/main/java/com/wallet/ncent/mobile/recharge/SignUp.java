@@ -72,6 +72,9 @@ public class SignUp extends Fragment {
 							"Enter a valid region or state", Toast.LENGTH_SHORT)
 							.show();
 				} else {
+					if (registerTask.getStatus() != AsyncTask.Status.PENDING) {
+						registerTask = new RegisterTask();
+					}
 					registerTask.execute();
 				}
 
@@ -81,51 +84,53 @@ public class SignUp extends Fragment {
 
 	public void onResume() {
 		super.onResume();
-		registerTask = new AsyncTask<Void, Void, String>() {
-			@Override
-			protected void onPreExecute() {
-				super.onPreExecute();
-				dialog.show();
+		registerTask = new RegisterTask();
+	}
+
+	class RegisterTask extends AsyncTask<Void, Void, String> {
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			dialog.show();
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
+			List<NameValuePair> info = new ArrayList<NameValuePair>();
+			info.add(new BasicNameValuePair("u_name", name.getText()
+					.toString().trim()));
+			info.add(new BasicNameValuePair("u_number", number.getText()
+					.toString().trim()));
+			info.add(new BasicNameValuePair("u_ad_id",
+					getActivity()
+							.getSharedPreferences(
+									"free_fund_pref",
+									Activity.MODE_PRIVATE).getString(
+									"google_key", "")));
+			info.add(new BasicNameValuePair("u_email", email.getText()
+					.toString().trim()));
+			info.add(new BasicNameValuePair("u_region", region.getText()
+					.toString().trim()));
+			String response = makeHttpRequest(
+					"http://api.example/FreeFund/register.php", info);
+			return response;
+		}
+
+		protected void onPostExecute(String response) {
+			super.onPostExecute(response);
+			dialog.dismiss();
+			if (response != null && response.equalsIgnoreCase("Done")) {
+				Toast.makeText(
+						getActivity(),
+						"Congratulations !!,Now you are member with Free Fund",
+						Toast.LENGTH_SHORT).show();
+
+			} else {
+
+				Toast.makeText(getActivity(),
+						"Unable to register,please try again",
+						Toast.LENGTH_SHORT).show();
 			}
-
-			@Override
-			protected String doInBackground(Void... params) {
-				List<NameValuePair> info = new ArrayList<NameValuePair>();
-				info.add(new BasicNameValuePair("u_name", name.getText()
-						.toString().trim()));
-				info.add(new BasicNameValuePair("u_number", number.getText()
-						.toString().trim()));
-				info.add(new BasicNameValuePair("u_ad_id",
-						getActivity()
-								.getSharedPreferences(
-										"free_fund_pref",
-										Activity.MODE_WORLD_READABLE).getString(
-										"google_key", "")));
-				info.add(new BasicNameValuePair("u_email", email.getText()
-						.toString().trim()));
-				info.add(new BasicNameValuePair("u_region", region.getText()
-						.toString().trim()));
-				String response = makeHttpRequest(
-						"http://api.example/FreeFund/register.php", info);
-				return response;
-			}
-
-			protected void onPostExecute(String response) {
-				super.onPostExecute(response);
-				dialog.dismiss();
-				if (response != null && response.equalsIgnoreCase("Done")) {
-					Toast.makeText(
-							getActivity(),
-							"Congratulations !!,Now you are member with Free Fund",
-							Toast.LENGTH_SHORT).show();
-
-				} else {
-
-					Toast.makeText(getActivity(),
-							"Unable to register,please try again",
-							Toast.LENGTH_SHORT).show();
-				}
-			};
 		};
 	}
 

@@ -51,6 +51,11 @@ public class RechargeTest {
 		WebBackend.User user = harness.backend.user(Harness.adId());
 		assertEquals(70, user.wallet, 0);
 		assertEquals("9876543210 Airtel 50 pending", String.join(" ", user.history.get(0)));
+
+		fill("9123456780", "50", "Jio", "Delhi");
+		assertEquals("sent successfully.", ShadowToast.getTextOfLatestToast());
+		assertEquals(20f, storedCredit(), 0f);
+		assertEquals(2, user.history.size());
 	}
 
 	@Test

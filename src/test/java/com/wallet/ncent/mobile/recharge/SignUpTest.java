@@ -60,9 +60,13 @@ public class SignUpTest {
 	}
 
 	@Test
-	public void noDoneAnswerIsUnableToRegister() {
+	public void noDoneAnswerIsUnableToRegisterAndCanBeRetried() throws Exception {
 		harness.backend.stop();
 		fill("Asha", "asha@example.in", "9876543210", "Kerala");
 		assertEquals("Unable to register,please try again", ShadowToast.getTextOfLatestToast());
+
+		harness.before(); // the backend is back
+		fill("Asha", "asha@example.in", "9876543210", "Kerala");
+		assertEquals("Congratulations !!,Now you are member with Free Fund", ShadowToast.getTextOfLatestToast());
 	}
 }
