@@ -147,6 +147,9 @@ public class MyAccount extends Fragment
 					.equalsIgnoreCase("pending"))
 			{
 				status.setImageResource(R.drawable.pending);
+			} else
+			{
+				status.setImageResource(R.drawable.status_done);
 			}
 
 			return convertView;

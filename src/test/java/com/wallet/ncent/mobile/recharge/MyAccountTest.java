@@ -24,16 +24,21 @@ public class MyAccountTest {
 	@Test
 	public void accountListsHistoryAndGatesRecharge() {
 		MainActivity activity = harness.launchRegistered(60,
+				new String[] {"9123456780", "Jio", "100", "done"},
 				new String[] {"9876543210", "Airtel", "50", "pending"});
 		harness.menu(activity, 0);
 		assertEquals("Balance is Rs.60.0", Harness.text(activity, R.id.balance_text));
 		assertEquals(View.GONE, activity.findViewById(R.id.no_transaction).getVisibility());
 		ListView list = (ListView) activity.findViewById(R.id.transaction_list);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Recharge of 50", ((TextView) row.findViewById(R.id.type)).getText().toString());
 		assertEquals("9876543210(Airtel)", ((TextView) row.findViewById(R.id.number)).getText().toString());
 		assertEquals(R.drawable.pending,
+				shadowOf(((ImageButton) row.findViewById(R.id.status)).getDrawable()).getCreatedFromResId());
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals("Recharge of 100", ((TextView) row.findViewById(R.id.type)).getText().toString());
+		assertEquals(R.drawable.status_done,
 				shadowOf(((ImageButton) row.findViewById(R.id.status)).getDrawable()).getCreatedFromResId());
 
 		harness.click(activity.findViewById(R.id.get_it));
