@@ -80,7 +80,7 @@ public class Element extends Fragment {
 		walletText.setTypeface(bold);
 		statusText = (TextView) view.findViewById(R.id.status_text);
 		statusText.setTypeface(normal);
-		walletText.setText(getActivity().getSharedPreferences("free_fund_pref", Context.MODE_WORLD_READABLE).getFloat("wallet_credit", 0f)+"");
+		walletText.setText(getActivity().getSharedPreferences("free_fund_pref", Context.MODE_PRIVATE).getFloat("wallet_credit", 0f)+"");
 		final ActionItem myAccount = new ActionItem(MY_ACCOUNT, " My Account ");
 		final ActionItem recharge = new ActionItem(RECHARGE, " Recharge ");
 		final ActionItem earnMore = new ActionItem(EARN_MORE, " Earn More ");
@@ -97,7 +97,7 @@ public class Element extends Fragment {
 					.replace(R.id.container, new MyAccount(),MyAccount.class.getName())
 					.addToBackStack(ElementOptions.class.getName()).commit();
 				} else if(actionId == RECHARGE){
-					if(getActivity().getSharedPreferences("free_fund_pref", Context.MODE_WORLD_READABLE).getFloat("wallet_credit", 0f)<minReach){
+					if(getActivity().getSharedPreferences("free_fund_pref", Context.MODE_PRIVATE).getFloat("wallet_credit", 0f)<minReach){
 						Toast.makeText(getActivity() , "Please Earn up to Rs.50 to make recharge request", Toast.LENGTH_SHORT).show();
 					} else {
 						getActivity().getSupportFragmentManager().beginTransaction()
@@ -158,7 +158,7 @@ public class Element extends Fragment {
 			convertView.setTag(index);
 			imageLoader.displayImage(elementList.get(index).ic_url, elementIcon, option);
 			elementAmount.setText("Get up to Rs."+new DecimalFormat("##.##").format((Float.parseFloat(elementList.get(index).payout)) *
-						getActivity().getSharedPreferences("free_fund_pref", Context.MODE_WORLD_READABLE).getFloat("value", 1f)*(60f)));
+						getActivity().getSharedPreferences("free_fund_pref", Context.MODE_PRIVATE).getFloat("value", 1f)*(60f)));
 			elementName.setText(elementList.get(index).name);
 			elementDescription.setText(elementList.get(index).des);
 			elementName.setTypeface(bold);
@@ -183,20 +183,20 @@ public class Element extends Fragment {
 	}
 	
 	private void setProgress(){
-		float percentage = (getActivity().getSharedPreferences("free_fund_pref", Context.MODE_WORLD_READABLE).getFloat("wallet_credit", 0f)/minReach)*(100f);
+		float percentage = (getActivity().getSharedPreferences("free_fund_pref", Context.MODE_PRIVATE).getFloat("wallet_credit", 0f)/minReach)*(100f);
 		if(percentage>=100f){
 			progressWidget.setCurrentValue(100);
 			statusText.setText("You can make recharge now");
 		} else {
 			progressWidget.setCurrentValue((int)percentage);
-			float more = minReach-getActivity().getSharedPreferences("free_fund_pref", Context.MODE_WORLD_READABLE).getFloat("wallet_credit", 0f);
+			float more = minReach-getActivity().getSharedPreferences("free_fund_pref", Context.MODE_PRIVATE).getFloat("wallet_credit", 0f);
 			statusText.setText("You need to earn more Rs."+more);
 		}
 	}
 	
 	public void shareElement(ElementOptions elementOptions){
 		String strSharedContent = "Hi Friends,By using this application you will get up to Rs."+new DecimalFormat("##.##").format((Float.parseFloat(elementOptions.payout)) *
-						getActivity().getSharedPreferences("free_fund_pref", Context.MODE_WORLD_READABLE).getFloat("value", 1f)*(60f))+" On "+elementOptions.name+"\n"+"https://play.google.com/store/apps/details?id="+getActivity().getApplicationContext().getPackageName();
+						getActivity().getSharedPreferences("free_fund_pref", Context.MODE_PRIVATE).getFloat("value", 1f)*(60f))+" On "+elementOptions.name+"\n"+"https://play.google.com/store/apps/details?id="+getActivity().getApplicationContext().getPackageName();
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Free nCent Dhamaka Offer..!!");
@@ -205,7 +205,7 @@ public class Element extends Fragment {
 	}
 	
 	public void shareApp(){
-		String  strSharedContent = "Friends Join Super DHAMAKA recharge Offers On Free Fund-https://play.google.com/store/apps/details?id="+"com.wallet.ncent.mobile.recharge&referrer=utm_source%3Dandroidapp%26utm_medium%3D"+getActivity().getSharedPreferences("free_fund_pref", Context.MODE_WORLD_READABLE).getString("google_key", "");
+		String  strSharedContent = "Friends Join Super DHAMAKA recharge Offers On Free Fund-https://play.google.com/store/apps/details?id="+"com.wallet.ncent.mobile.recharge&referrer=utm_source%3Dandroidapp%26utm_medium%3D"+getActivity().getSharedPreferences("free_fund_pref", Context.MODE_PRIVATE).getString("google_key", "");
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Free nCent Dhamaka Offer..!!");
@@ -215,7 +215,7 @@ public class Element extends Fragment {
 	
 	private String hasOfferUrl(String url) {
 		String httpurl=url + "&source="+
-				getActivity().getSharedPreferences("free_fund_pref", Context.MODE_WORLD_READABLE).getString("google_key", "")+"&aff_sub="+
+				getActivity().getSharedPreferences("free_fund_pref", Context.MODE_PRIVATE).getString("google_key", "")+"&aff_sub="+
 				"appdiscovery";
 		return httpurl;
 	}
@@ -240,8 +240,7 @@ public class Element extends Fragment {
 				if(elementOptions.allow.equalsIgnoreCase("1")){startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));}
 				else{Toast.makeText(getActivity(), "Unable to open this offer..Please make request after some time", Toast.LENGTH_SHORT).show();}
 				progressDialog.dismiss();
-	        }
-			if(url.endsWith(".apk")) {
+	        } else if(url.endsWith(".apk")) {
 				progressDialog.dismiss();
 				if(elementOptions.allow.equalsIgnoreCase("1")) {
 					dialog.show();
