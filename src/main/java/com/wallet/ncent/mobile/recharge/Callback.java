@@ -88,6 +88,7 @@ public class Callback extends SQLiteOpenHelper {
 					transList.add(transItem);
 				} while (cursor.moveToPrevious());
 			}
+			cursor.close();
 			
 		}
 		catch (Exception e) {}
@@ -113,6 +114,7 @@ public class Callback extends SQLiteOpenHelper {
 				offerList.add(appContent);
 		 	} while (cursor.moveToPrevious());
 		}
+		cursor.close();
 		} catch (Exception e){}
 		return offerList;
 	}
