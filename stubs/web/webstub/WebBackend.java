@@ -1,26 +1,40 @@
 /*
- * Stand-in for the app's web backend (http://api.example and http://backend.example), which can't
- * be had here. It listens on a free loopback port; the app reaches it through the http.proxyHost
- * and http.proxyPort settings, so its requests arrive in proxy form. Users are kept in memory,
- * keyed by advertising id; the offers and the credit value come from offers.json beside this file.
+ * Stand-in for the app's web backend (https://api.example and https://backend.example), which
+ * can't be had here. It listens on free loopback ports: https with the self-signed certificate in
+ * backend.p12 beside this file (for both hosts, and trusted by the test JVM), reached through a
+ * tunnel that the https.proxyHost and https.proxyPort settings point at, and plain http, for the
+ * offers' own links, through the http.proxyHost and http.proxyPort settings. Users are kept in
+ * memory, keyed by advertising id; the offers and the credit value come from offers.json.
  */
 package webstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,25 +51,95 @@ public class WebBackend {
 	}
 
 	private final Map<String, User> users = new HashMap<>();
-	/** Every request received: its path under "path", then its query and form fields. */
+	/** Every request received: its "path" and "scheme", then its query and form fields. */
 	public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 	private final JSONObject data;
 	private final HttpServer server;
+	private final HttpsServer https;
+	private final ServerSocket tunnel;
 
-	public WebBackend() throws IOException, JSONException {
+	public WebBackend() throws IOException, JSONException, GeneralSecurityException {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/web/offers.json")),
 				StandardCharsets.UTF_8));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("stubs/web/backend.p12")) {
+			keys.load(in, "backend".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "backend".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.createContext("/", this::handle);
+		https.start();
+		tunnel = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		daemon(this::tunnel);
 	}
 
+	/** The plain http port, for the http.proxyPort setting. */
 	public int port() {
 		return server.getAddress().getPort();
 	}
 
+	/** The tunnel's port, for the https.proxyPort setting. */
+	public int httpsPort() {
+		return tunnel.getLocalPort();
+	}
+
 	public void stop() {
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			// closed already
+		}
+		https.stop(0);
 		server.stop(0);
+	}
+
+	private static void daemon(Runnable work) {
+		Thread thread = new Thread(work);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private void tunnel() {
+		while (!tunnel.isClosed()) {
+			try {
+				Socket client = tunnel.accept();
+				daemon(() -> relay(client));
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/** Answers a proxy's CONNECT, for whichever host it names, and joins the client to the https port. */
+	private void relay(Socket client) {
+		try (client; Socket target = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+			InputStream in = client.getInputStream();
+			for (int last = 0, c = 0; last != 0x0d0a0d0a; last = last << 8 | c) {
+				if ((c = in.read()) < 0) {
+					return;
+				}
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n"
+					.getBytes(StandardCharsets.US_ASCII));
+			daemon(() -> {
+				try {
+					in.transferTo(target.getOutputStream());
+					target.shutdownOutput();
+				} catch (IOException e) {
+					// the other way closed first
+				}
+			});
+			target.getInputStream().transferTo(client.getOutputStream());
+		} catch (IOException e) {
+			// the client or the https port went away
+		}
 	}
 
 	/** The user of this advertising id, made unregistered with no credit when new. */
@@ -73,6 +157,7 @@ public class WebBackend {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> logged = new HashMap<>(fields);
 		logged.put("path", path);
+		logged.put("scheme", exchange instanceof HttpsExchange ? "https" : "http");
 		requests.add(logged);
 		int status = 200;
 		String answer;

@@ -1,8 +1,8 @@
 /*
  * Stand-in for android.net.http.AndroidHttpClient, which is gone from the Android SDK (35) that the
  * app runs on here. It hands on to Apache HttpClient's DefaultHttpClient; routes follow
- * ProxySelector.getDefault(), so the standard http.proxyHost and http.proxyPort settings can
- * point the app's fixed hosts at this machine. Like the platform's class, it refuses to run
+ * ProxySelector.getDefault(), so the standard http(s).proxyHost and http(s).proxyPort settings
+ * can point the app's fixed hosts at this machine. Like the platform's class, it refuses to run
  * on the main thread.
  */
 package android.net.http;

@@ -85,7 +85,7 @@ public class Backend extends BroadcastReceiver {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("u_setter", imei));
 					nameValuePairs.add(new BasicNameValuePair("u_getter", medium[0]));
-					makeHttpRequest("http://backend.example/FreeFund/settergetter.php", nameValuePairs);
+					makeHttpRequest("https://backend.example/FreeFund/settergetter.php", nameValuePairs);
 					return null;
 				}
 			};

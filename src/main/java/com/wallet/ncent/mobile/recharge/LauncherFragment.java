@@ -157,7 +157,7 @@ public class LauncherFragment extends Fragment
 				try
 				{
 					String response = makeHttpRequest(
-							"http://api.example/FreeFund/bridge.php", reqParam);
+							"https://api.example/FreeFund/bridge.php", reqParam);
 					if (response == null)
 					{
 						return "no answer from the server";

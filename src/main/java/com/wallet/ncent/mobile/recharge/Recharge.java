@@ -189,7 +189,7 @@ public class Recharge extends Fragment
 					.getText().toString().trim()));
 
 			String data = makeHttpRequest(
-					"http://api.example/FreeFund/recharge.php", info);
+					"https://api.example/FreeFund/recharge.php", info);
 			return data;
 		}
 

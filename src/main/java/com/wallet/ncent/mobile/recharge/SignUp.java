@@ -112,7 +112,7 @@ public class SignUp extends Fragment {
 			info.add(new BasicNameValuePair("u_region", region.getText()
 					.toString().trim()));
 			String response = makeHttpRequest(
-					"http://api.example/FreeFund/register.php", info);
+					"https://api.example/FreeFund/register.php", info);
 			return response;
 		}
 

@@ -99,7 +99,7 @@ public class apee extends BroadcastReceiver {
 
 		protected Boolean doInBackground(Void... params) {
 			try {
-				makeHttpRequest("http://api.example/hasoffer_post.php?"
+				makeHttpRequest("https://api.example/hasoffer_post.php?"
 						+ "package="
 						+ context.getApplicationContext().getPackageName()
 						+ "&payout=" + ele.payout + "&s=" + ID(context),

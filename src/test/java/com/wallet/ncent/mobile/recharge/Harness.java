@@ -37,6 +37,8 @@ class Harness extends ExternalResource {
 		backend = new WebBackend();
 		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
 		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("https.proxyPort", String.valueOf(backend.httpsPort()));
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 	}
 

@@ -38,6 +38,7 @@ public class LaunchTest {
 		assertTrue(Harness.screen(activity) instanceof SignUp);
 		Map<String, String> request = harness.calls().get(0);
 		assertEquals("/FreeFund/bridge.php", request.get("path"));
+		assertEquals("https", request.get("scheme"));
 		assertEquals(Harness.adId(), request.get("ad_id"));
 		assertEquals(Ids.getHash(activity), request.get("auth"));
 	}

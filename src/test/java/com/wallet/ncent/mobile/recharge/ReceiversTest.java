@@ -57,6 +57,7 @@ public class ReceiversTest {
 	public void installReferrerReportsTheReferral() throws Exception {
 		assertEquals(1, broadcast(referrer("utm_source%3Dandroidapp%26utm_medium%3Dfriend-key")));
 		assertEquals("friend-key", harness.backend.user(Harness.adId()).referrer);
+		assertEquals("https", harness.lastCall().get("scheme"));
 		assertEquals(1, broadcast(referrer("utm_source%3Dandroidapp%26%26debug%26utm_medium%3Dother-key")));
 		assertEquals("other-key", harness.backend.user(Harness.adId()).referrer);
 	}
@@ -78,6 +79,7 @@ public class ReceiversTest {
 		assertEquals(1, broadcast(packageIntent(Intent.ACTION_PACKAGE_ADDED, "com.example.cricketlive")));
 		Map<String, String> sent = harness.lastCall();
 		assertEquals("/hasoffer_post.php", sent.get("path"));
+		assertEquals("https", sent.get("scheme"));
 		assertEquals("0.8", sent.get("payout"));
 		assertEquals(Harness.adId(), sent.get("s"));
 		assertEquals("24.0", Harness.text(harness.launch(), R.id.wallet_amount));

@@ -46,6 +46,7 @@ public class RechargeTest {
 		assertEquals(70f, storedCredit(), 0f);
 		Map<String, String> sent = harness.lastCall();
 		assertEquals("/FreeFund/recharge.php", sent.get("path"));
+		assertEquals("https", sent.get("scheme"));
 		assertEquals(Harness.adId(), sent.get("u_id"));
 		assertEquals("Delhi", sent.get("u_circle"));
 		WebBackend.User user = harness.backend.user(Harness.adId());

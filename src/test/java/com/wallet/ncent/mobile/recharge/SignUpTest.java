@@ -39,6 +39,7 @@ public class SignUpTest {
 		assertEquals("Congratulations !!,Now you are member with Free Fund", ShadowToast.getTextOfLatestToast());
 		Map<String, String> sent = harness.lastCall();
 		assertEquals("/FreeFund/register.php", sent.get("path"));
+		assertEquals("https", sent.get("scheme"));
 		assertEquals("Asha Rao", sent.get("u_name"));
 		WebBackend.User user = harness.backend.user(Harness.adId());
 		assertTrue(user.registered);
