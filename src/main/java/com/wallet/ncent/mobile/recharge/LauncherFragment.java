@@ -237,14 +237,14 @@ public class LauncherFragment extends Fragment
 								.getSupportFragmentManager()
 								.beginTransaction()
 								.replace(R.id.container, new SignUp(),
-										SignUp.class.getName()).commit();
+										SignUp.class.getName()).commitAllowingStateLoss();
 					} else
 					{
 						getActivity()
 								.getSupportFragmentManager()
 								.beginTransaction()
 								.replace(R.id.container, new Element(),
-										Element.class.getName()).commit();
+										Element.class.getName()).commitAllowingStateLoss();
 					}
 				}
 			}

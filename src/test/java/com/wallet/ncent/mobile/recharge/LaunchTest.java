@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import webstub.WebBackend;
@@ -41,6 +43,15 @@ public class LaunchTest {
 		assertEquals("https", request.get("scheme"));
 		assertEquals(Harness.adId(), request.get("ad_id"));
 		assertEquals(Ids.getHash(activity), request.get("auth"));
+	}
+
+	@Test
+	public void launchLeftBeforeTheAnswerShowsSignUpOnReturn() {
+		ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+		launch.pause().saveInstanceState(new Bundle()).stop();
+		harness.settle();
+		launch.start().resume();
+		assertTrue(Harness.screen(launch.get()) instanceof SignUp);
 	}
 
 	@Test
