@@ -21,7 +21,7 @@ public class Action {
 	private final PopupWindow window;
 	private OnActionItemClickListener listener;
 
-	/** @param orientation 0 lays the items out in a row, 1 in a vertical list */
+	/** @param orientation LinearLayout.HORIZONTAL lays the items out in a row, LinearLayout.VERTICAL in a list */
 	public Action(Context context, int orientation) {
 		this.context = context;
 		list = new LinearLayout(context);

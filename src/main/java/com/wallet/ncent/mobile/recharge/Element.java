@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,8 +51,7 @@ public class Element extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View elementView = inflater.inflate(R.layout.element_screen, container, false);
-		return elementView;
+		return inflater.inflate(R.layout.element_screen, container, false);
 	}
 	
 	@Override
@@ -84,7 +84,7 @@ public class Element extends Fragment {
 		final ActionItem myAccount = new ActionItem(MY_ACCOUNT, " My Account ");
 		final ActionItem recharge = new ActionItem(RECHARGE, " Recharge ");
 		final ActionItem earnMore = new ActionItem(EARN_MORE, " Earn More ");
-		final Action quickAction = new Action(getActivity(),1);
+		final Action quickAction = new Action(getActivity(),LinearLayout.VERTICAL);
 		quickAction.addActionItem(myAccount);
 		quickAction.addActionItem(recharge);
 		quickAction.addActionItem(earnMore);
@@ -95,7 +95,7 @@ public class Element extends Fragment {
 				if(actionId == MY_ACCOUNT){
 					getActivity().getSupportFragmentManager().beginTransaction()
 					.replace(R.id.container, new MyAccount(),MyAccount.class.getName())
-					.addToBackStack(ElementOptions.class.getName()).commit();
+					.addToBackStack(Element.class.getName()).commit();
 				} else if(actionId == RECHARGE){
 					if(getActivity().getSharedPreferences("free_fund_pref", Context.MODE_PRIVATE).getFloat("wallet_credit", 0f)<minReach){
 						Toast.makeText(getActivity() , "Please Earn up to Rs.50 to make recharge request", Toast.LENGTH_SHORT).show();
@@ -123,7 +123,7 @@ public class Element extends Fragment {
 
 		@Override
 		public void onClick(View view) {
-			gerener3DSecure((ElementOptions)view.getTag());
+			openElement((ElementOptions)view.getTag());
 		}
 	};
 
@@ -214,13 +214,12 @@ public class Element extends Fragment {
 	}
 	
 	private String hasOfferUrl(String url) {
-		String httpurl=url + "&source="+
+		return url + "&source="+
 				getActivity().getSharedPreferences("free_fund_pref", Context.MODE_PRIVATE).getString("google_key", "")+"&aff_sub="+
 				"appdiscovery";
-		return httpurl;
 	}
 	
-	@SuppressLint({ "NewApi", "SetJavaScriptEnabled" }) public void gerener3DSecure(final ElementOptions elementOptions){
+	@SuppressLint({ "NewApi", "SetJavaScriptEnabled" }) public void openElement(final ElementOptions elementOptions){
 		final ProgressDialog progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setProgress(0);
 		progressDialog.setMessage("Redirecting to landing page..");
