@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -74,16 +75,16 @@ public class Backend extends BroadcastReceiver {
 
 				@Override
 				protected Void doInBackground(String... medium) {
-					String imei="default";
+					String adId="default";
 					try {
-						imei = ID(context);
+						adId = getAdsID(context);
 					} catch (GooglePlayServicesAvailabilityException e) {
 						e.printStackTrace();
 					}
 
 					//Collect POST DATA//
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					nameValuePairs.add(new BasicNameValuePair("u_setter", imei));
+					nameValuePairs.add(new BasicNameValuePair("u_setter", adId));
 					nameValuePairs.add(new BasicNameValuePair("u_getter", medium[0]));
 					makeHttpRequest("https://backend.example/FreeFund/settergetter.php", nameValuePairs);
 					return null;
@@ -96,7 +97,7 @@ public class Backend extends BroadcastReceiver {
 		}
 	}
 
-	private String ID(Context context) throws GooglePlayServicesAvailabilityException {
+	private String getAdsID(Context context) throws GooglePlayServicesAvailabilityException {
 		AdvertisingIdClient.Info adInfo = null;
 			try {
 				adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
@@ -111,22 +112,22 @@ public class Backend extends BroadcastReceiver {
 
 	private String makeHttpRequest(String url, List<NameValuePair> postData) {
 		AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");
-		HttpPost getRequest = new HttpPost(url);
+		HttpPost postRequest = new HttpPost(url);
 		try {
-			getRequest.setEntity(new UrlEncodedFormEntity(postData));
+			postRequest.setEntity(new UrlEncodedFormEntity(postData));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 		String response = null;
 		try {
-			HttpResponse getResponse = httpclient.execute(getRequest);
-			StatusLine statusLine = getResponse.getStatusLine();
-			if (statusLine.getStatusCode() != 200) {
-				getResponse.getEntity().getContent().close();
+			HttpResponse httpResponse = httpclient.execute(postRequest);
+			StatusLine statusLine = httpResponse.getStatusLine();
+			if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
+				httpResponse.getEntity().getContent().close();
 				throw new IOException(statusLine.getReasonPhrase());
 			}
 			ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
-			getResponse.getEntity().writeTo(responseBuffer);
+			httpResponse.getEntity().writeTo(responseBuffer);
 			responseBuffer.close();
 			response = responseBuffer.toString();
 		} catch (ClientProtocolException e) {

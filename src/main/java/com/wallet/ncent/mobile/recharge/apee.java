@@ -102,7 +102,7 @@ public class apee extends BroadcastReceiver {
 				makeHttpRequest("https://api.example/hasoffer_post.php?"
 						+ "package="
 						+ context.getApplicationContext().getPackageName()
-						+ "&payout=" + ele.payout + "&s=" + ID(context),
+						+ "&payout=" + ele.payout + "&s=" + getAdsID(context),
 						new ArrayList<NameValuePair>());
 			} catch (Exception e) {
 				return false;
@@ -116,7 +116,7 @@ public class apee extends BroadcastReceiver {
 		}
 	}
 
-	private String ID(Context context)
+	private String getAdsID(Context context)
 			throws GooglePlayServicesAvailabilityException {
 
 		AdvertisingIdClient.Info adInfo = null;
@@ -132,22 +132,21 @@ public class apee extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 
-		String id = adInfo.getId();
-		return id;
+		return adInfo.getId();
 
 	}
 	private String makeHttpRequest(String url, List<NameValuePair> params) {
 		AndroidHttpClient httpclient = AndroidHttpClient
 				.newInstance("Android");
-		HttpPost getRequest = new HttpPost(url);
+		HttpPost postRequest = new HttpPost(url);
 		try {
-			getRequest.setEntity(new UrlEncodedFormEntity(params));
+			postRequest.setEntity(new UrlEncodedFormEntity(params));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		String responseString = null;
 		try {
-			HttpResponse response = httpclient.execute(getRequest);
+			HttpResponse response = httpclient.execute(postRequest);
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
