@@ -270,8 +270,7 @@ public class LauncherFragment extends Fragment
 			e.printStackTrace();
 		}
 		// no advertising id available: fall back to an empty id
-		String id = adInfo != null ? adInfo.getId() : "";
-		return id;
+		return adInfo != null ? adInfo.getId() : "";
 	}
 
 	@Override
@@ -308,11 +307,11 @@ public class LauncherFragment extends Fragment
 	private String makeHttpRequest(String url, List<NameValuePair> nameValuePair)
 	{
 		AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");
-		HttpPost getRequest = new HttpPost(url);
+		HttpPost postRequest = new HttpPost(url);
 
 		try
 		{
-			getRequest.setEntity(new UrlEncodedFormEntity(nameValuePair));
+			postRequest.setEntity(new UrlEncodedFormEntity(nameValuePair));
 		} catch (UnsupportedEncodingException e1)
 		{
 			e1.printStackTrace();
@@ -320,7 +319,7 @@ public class LauncherFragment extends Fragment
 		String responseString = null;
 		try
 		{
-			HttpResponse response = httpclient.execute(getRequest);
+			HttpResponse response = httpclient.execute(postRequest);
 			StatusLine statusLine = response.getStatusLine();
 
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK)

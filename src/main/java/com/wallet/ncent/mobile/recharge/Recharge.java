@@ -188,9 +188,8 @@ public class Recharge extends Fragment
 			info.add(new BasicNameValuePair("u_circle", circleEdit
 					.getText().toString().trim()));
 
-			String data = makeHttpRequest(
+			return makeHttpRequest(
 					"https://api.example/FreeFund/recharge.php", info);
-			return data;
 		}
 
 		@Override
@@ -240,11 +239,11 @@ public class Recharge extends Fragment
 	private String makeHttpRequest(String url, List<NameValuePair> nameValuePair)
 	{
 		AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");
-		HttpPost getRequest = new HttpPost(url);
+		HttpPost postRequest = new HttpPost(url);
 
 		try
 		{
-			getRequest.setEntity(new UrlEncodedFormEntity(nameValuePair));
+			postRequest.setEntity(new UrlEncodedFormEntity(nameValuePair));
 		} catch (UnsupportedEncodingException e1)
 		{
 			e1.printStackTrace();
@@ -252,7 +251,7 @@ public class Recharge extends Fragment
 		String responseString = null;
 		try
 		{
-			HttpResponse response = httpclient.execute(getRequest);
+			HttpResponse response = httpclient.execute(postRequest);
 			StatusLine statusLine = response.getStatusLine();
 
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK)

@@ -111,9 +111,8 @@ public class SignUp extends Fragment {
 					.toString().trim()));
 			info.add(new BasicNameValuePair("u_region", region.getText()
 					.toString().trim()));
-			String response = makeHttpRequest(
+			return makeHttpRequest(
 					"https://api.example/FreeFund/register.php", info);
-			return response;
 		}
 
 		protected void onPostExecute(String response) {
@@ -137,15 +136,15 @@ public class SignUp extends Fragment {
 	private String makeHttpRequest(String url, List<NameValuePair> params) {
 		AndroidHttpClient httpclient = AndroidHttpClient
 				.newInstance("Android");
-		HttpPost getRequest = new HttpPost(url);
+		HttpPost postRequest = new HttpPost(url);
 		try {
-			getRequest.setEntity(new UrlEncodedFormEntity(params));
+			postRequest.setEntity(new UrlEncodedFormEntity(params));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		String responseString = null;
 		try {
-			HttpResponse response = httpclient.execute(getRequest);
+			HttpResponse response = httpclient.execute(postRequest);
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
